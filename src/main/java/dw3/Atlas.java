@@ -594,7 +594,7 @@ public final class Atlas
 					double counter = Math.hypot(x - best.healer.x, 2.0 * (y - best.healer.y));
 					if (counter < 18 || counter > 44 || grid.cell(grid.floor(), x / 4, y / 4) == 0)
 						continue;
-					List<Planner.FloorPoint> walking = Planner.path(grid, start, new Point(x, y), crowded);
+					List<Point> walking = Planner.path(grid, start, new Point(x, y), crowded);
 					if (walking.isEmpty())
 						continue;
 					double cost = counter + walking.size() * 0.04;
@@ -700,7 +700,7 @@ public final class Atlas
 					if (distance < 18 || distance > 46 || !anyFloor(grid, cellX / 4, cellY / 4))
 						continue;
 					Point goal = new Point(cellX, cellY);
-					List<Planner.FloorPoint> walking = Planner.path(grid, from, goal, occupied);
+					List<Point> walking = Planner.path(grid, from, goal, occupied);
 					if (walking.isEmpty() && nextClimb(stageId, from, goal, occupied) == null)
 						continue;
 					double cost = distance + walking.size() * 0.03;
@@ -760,10 +760,10 @@ public final class Atlas
 				if (state.visited().contains(i) || broken.contains(i))
 					continue;
 				Climb stair = stairs.get(i);
-				List<Planner.FloorPoint> route = Planner.path(grid, state.at(), stair.from, reserved);
+				List<Point> route = Planner.path(grid, state.at(), stair.from, reserved);
 				if (!route.isEmpty())
 				{
-					int floor = grid.transition(route.get(route.size() - 1).floor, stair.to.x / grid.step(), stair.to.y / grid.step());
+					int floor = grid.transition(((Planner.FloorPoint) route.get(route.size() - 1)).floor, stair.to.x / grid.step(), stair.to.y / grid.step());
 					broken.add(i);
 					var visited = new HashSet<>(state.visited());
 					visited.add(i);
