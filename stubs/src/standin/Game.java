@@ -1,7 +1,7 @@
 // Stand-in for the DW3 Online game client: a plain simulation of the game (world walking, doors, climbs,
 // NPC talk, inn, quest steps, random battles) drawn with rectangles and text (GameScreen), shown in a window
 // titled "DW3 Online" when a display exists and served to the companion over the game window protocol on
-// 127.0.0.1 (port in $WINEPREFIX/dw3-game.port). Not the real game; see spec/SPEC.md.
+// 127.0.0.1 (port in $WINEPREFIX/dw3-game.port). Not the real game: it only shows the cues the companion reads.
 package standin;
 
 import java.awt.Dimension;
@@ -220,8 +220,9 @@ public final class Game {
 		chapter = Math.max(1, Math.min(QUEST.length, integer("quest.chapter", 1)));
 		step = Math.max(1, Math.min(QUEST[chapter - 1].length, integer("quest.step", 1)));
 		encounters = Boolean.parseBoolean(saved.getProperty("encounters", "true").trim());
-		if (saved.getProperty("seed") != null)
-			random = new Random(Long.parseLong(saved.getProperty("seed").trim()));
+		String seed = saved.getProperty("seed");
+		if (seed != null)
+			random = new Random(seed.trim().matches("-?\\d{1,18}") ? Long.parseLong(seed.trim()) : seed.hashCode());
 		encounterEvery = integer("encounterEvery", -1);
 		payments = integer("innPayments", 0);
 		stage = stages.get(saved.getProperty("stage", INN).trim());
@@ -566,6 +567,16 @@ public final class Game {
 		for (int i = 0; i < 8; i++)
 			if (DIRECTIONS[i][0] == dx && DIRECTIONS[i][1] == dy)
 				facing = i;
+		// At a climb's entry, holding its direction keeps the player there and climbs after 150 ms.
+		for (StageData.Climb c : stage.climbs) {
+			int[] d = DIRECTIONS[Math.floorMod(c.direction(), 8)];
+			if (d[0] != dx || d[1] != dy || metric(c.fromX() - x, c.fromY() - y) > 10
+					|| !stage.walkable(floor, c.fromX() / 4, c.fromY() / 4))
+				continue;
+			if (now - walkSince >= 150_000_000L)
+				climb(c, now);
+			return;
+		}
 		int[] v = Walking.vector(1, dx, dy);
 		double nx = x + v[0] / 4096.0 * 0.24 * dt, ny = y + v[1] / 4096.0 * 0.24 * dt;
 		if (nx >= 0 && ny >= 0 && nx < stage.width && ny < stage.height
@@ -578,25 +589,22 @@ public final class Game {
 			if (oldCell != (int) x / 4 + 1000 * ((int) y / 4) && sw > 0 && sw <= stage.floors())
 				floor = sw - 1;
 		}
-		for (StageData.Climb c : stage.climbs) {
-			int[] d = DIRECTIONS[Math.floorMod(c.direction(), 8)];
-			if (d[0] == dx && d[1] == dy && now - walkSince >= 150_000_000L && metric(c.fromX() - x, c.fromY() - y) <= 10
-					&& stage.terrain(floor, c.fromX() / 4, c.fromY() / 4)) {
-				x = c.toX();
-				y = c.toY();
-				int sw = stage.switchTo(c.toX() / 4, c.toY() / 4);
-				if (sw > 0 && sw <= stage.floors())
-					floor = sw - 1;
-				else
-					for (int f = 0; f < stage.floors(); f++)
-						if (stage.terrain(f, c.toX() / 4, c.toY() / 4) && (f == 0 || c.up() || !stage.terrain(0, c.toX() / 4, c.toY() / 4)))
-							floor = f;
-				walkSince = now;
-				return;
-			}
-		}
 		if (stage.training && encounters && walked >= nextEncounter)
 			startBattle();
+	}
+
+	/** Moves to the climb's far end, on the floor its switch cell names, else the floor with terrain there. */
+	private void climb(StageData.Climb c, long now) {
+		x = c.toX();
+		y = c.toY();
+		int cx = c.toX() / 4, cy = c.toY() / 4, sw = stage.switchTo(cx, cy);
+		if (sw > 0 && sw <= stage.floors())
+			floor = sw - 1;
+		else
+			for (int f = 0; f < stage.floors(); f++)
+				if (stage.terrain(f, cx, cy) && (f == 0 || c.up() || !stage.terrain(0, cx, cy)))
+					floor = f;
+		walkSince = now;
 	}
 
 	private double encounterDistance() {
@@ -739,7 +747,7 @@ public final class Game {
 		endBattle(new String[] {"You wake up at the inn", "Z Enter"});
 	}
 
-	/** Stands the player 18..44 px (metric) from the healer on a walkable cell, facing it. */
+	/** Stands the player on the nearest walkable cell 18..44 px (metric) from the healer, facing it. */
 	private void healerSpot(StageData inn) {
 		StageData.Actor healer = inn.actors.stream().filter(a -> a.id() == 20).findFirst().orElse(null);
 		if (healer == null) {
@@ -751,9 +759,9 @@ public final class Game {
 			for (int s = -44; s <= 44; s += 4) {
 				int px = (healer.x() + s) / 4 * 4 + 2, py = (healer.y() + d) / 4 * 4 + 2;
 				double m = metric(px - healer.x(), py - healer.y());
-				if (m < 18 || m > 44 || !inn.walkable(0, px / 4, py / 4) || Math.abs(m - 24) >= best)
+				if (m < 18 || m > 44 || !inn.walkable(0, px / 4, py / 4) || m >= best)
 					continue;
-				best = Math.abs(m - 24);
+				best = m;
 				x = px;
 				y = py;
 				int fx = healer.x() - px, fy = healer.y() - py, ix = Integer.signum(fx), iy = Integer.signum(fy);

@@ -1,6 +1,6 @@
 // Stand-in for the DW3 Online game client: draws the stand-in game's 1600x900 frames (world HUD, minimap,
 // overlays, battle HUD, result panels) with plain rectangles and text, at the positions and colours of the
-// cues listed in spec/SPEC.md ("What the stand-in game draws"). Not the real game's art.
+// cues the companion reads (the shared design's "What the stand-in game draws"). Not the real game's art.
 package standin;
 
 import java.awt.Color;
