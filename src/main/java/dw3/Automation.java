@@ -181,6 +181,7 @@ public final class Automation {
         bridge.enqueue(() -> {
             if (current != generation.get()) return;
             if (!valid(bridge.latest())) return;
+            if (bridge.automaticReady()) exits(bridge.atlas().exits());
             bridge.active(true);
             forcedRecovery = false;
             mode = Mode.TRAVEL;

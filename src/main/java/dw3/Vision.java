@@ -116,9 +116,9 @@ public final class Vision {
         }
         int floor = floors.getOrDefault(seen, 0);
         if (!seen.equals(stage) || position == null) {
-            if (!floors.containsKey(seen) || grid.cell(floor, at.x / grid.step(), at.y / grid.step()) <= 0)
+            if (!floors.containsKey(seen) || !grid.at(floor, at.x / grid.step(), at.y / grid.step()))
                 for (int z = grid.layers() - 1; z >= 0; z--)
-                    if (grid.cell(z, at.x / grid.step(), at.y / grid.step()) > 0) floor = z;
+                    if (grid.at(z, at.x / grid.step(), at.y / grid.step())) floor = z;
             floor = grid.transition(floor, at.x / grid.step(), at.y / grid.step());
         } else {
             int steps = (int) Math.ceil(Math.max(Math.abs(at.x - position.x), Math.abs(at.y - position.y)) * 2.0 / grid.step());
