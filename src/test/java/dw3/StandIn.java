@@ -65,7 +65,11 @@ final class StandIn implements AutoCloseable {
 
   /** Waits until the log has a line containing the text; returns that line. */
   String awaitLog(String text, int seconds) throws Exception {
-    await("log line '" + text + "'", seconds, () -> log.stream().anyMatch(line -> line.contains(text)));
+    try {
+      await("log line '" + text + "'", seconds, () -> log.stream().anyMatch(line -> line.contains(text)));
+    } catch (AssertionError timeout) {
+      throw new AssertionError(timeout.getMessage() + " in " + log);
+    }
     return log.stream().filter(line -> line.contains(text)).findFirst().orElseThrow();
   }
 
