@@ -791,6 +791,8 @@ public final class Atlas
 		System.out.println("Map=" + view.label() + " position=" + view.x() + "," + view.y() + " healer=" + inn);
 		List<Door> doors = atlas.route(view.stage(), inn.stage());
 		System.out.println("Exits=" + doors);
+		if (doors.isEmpty())
+			return;
 		Door door = doors.get(0);
 		System.out.println("Path to exit steps="
 				+ Planner.path(view.grid(), new Point(view.x(), view.y()), new Point(door.x, door.y),

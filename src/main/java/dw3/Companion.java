@@ -380,7 +380,7 @@ public final class Companion extends JFrame {
       applySettings();
       automation.recoverNow();
     });
-    controls.add(row(heal));
+    controls.add(row(savedHealer, heal));
     JLabel note = new JLabel("<html>Low partners rotate out while others train.<br>"
         + "Inn travel OFF: fight until defeat, wake up at the inn<br>"
         + "and resume. Heal now requests a paid inn visit.</html>");
