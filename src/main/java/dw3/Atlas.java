@@ -789,6 +789,8 @@ public final class Atlas
 			throw new IOException("World HUD is not readable");
 		Automation.Place inn = atlas.nearestHealer(view.stage());
 		System.out.println("Map=" + view.label() + " position=" + view.x() + "," + view.y() + " healer=" + inn);
+		if (inn == null)
+			return;
 		List<Door> doors = atlas.route(view.stage(), inn.stage());
 		System.out.println("Exits=" + doors);
 		if (doors.isEmpty())

@@ -1043,6 +1043,7 @@ public final class Automation {
             if (onward == null) return false;
             landing = onward.from();
         }
+        if (bridge.atlas() == null) return true;
         var nextGrid = bridge.atlas().grid(candidate.to().stage());
         Point start = new Point(candidate.to().x(), candidate.to().y());
         Point end = new Point(landing.x(), landing.y());
@@ -1051,6 +1052,7 @@ public final class Automation {
     }
 
     private boolean findPassage(ClientBridge.Frame frame, Place destination) throws Exception {
+        if (bridge.atlas() == null) return false;
         List<Exit> known = exits();
         Exit first = null;
         Exit second = null;

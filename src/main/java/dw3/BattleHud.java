@@ -194,6 +194,7 @@ public final class BattleHud {
     int active = -1;
     boolean[] alive = new boolean[3];
     int aliveCount = 0;
+    boolean ambiguous = false;
     int[] centreX = {32, 54, 78};
     for (int i = 0; i < centreX.length; i++) {
       int teal = 0, green = 0, red = 0;
@@ -209,12 +210,12 @@ public final class BattleHud {
       aliveCount++;
       alive[i] = green > 50 * scale * scale;
       if (teal > 40 * scale * scale) {
-        if (active >= 0) return new State(-1, alive); // ambiguous: say so
+        if (active >= 0) ambiguous = true; // ambiguous: say so below
         active = i;
       }
     }
     // The active slot is only trusted when all three portraits are visible.
-    if (aliveCount != 3) active = -1;
+    if (aliveCount != 3 || ambiguous) active = -1;
     return new State(active, alive);
   }
 }

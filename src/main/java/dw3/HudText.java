@@ -76,7 +76,8 @@ public final class HudText {
           }
         }
       for (int size : new int[] {11, 12, 14, 18, 22}) fonts.add(source.deriveFont((float) size));
-    } catch (Exception ignored) {
+    } catch (Exception exception) {
+      System.err.println("HUD font " + fontResource + " could not be read from app/client.jar: " + exception);
     }
   }
 

@@ -1,12 +1,17 @@
 package dw3;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -132,6 +137,30 @@ class AutomationTest {
       run.automation.startTrainingHere();
       run.awaitLog("Battle · Digivolution requested · Greymon", 60);
       run.awaitLog("Battle · Sending a living partner after faint", 60);
+    }
+    BufferedImage slots = new BufferedImage(1600, 900, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = slots.createGraphics();
+    for (int centre : new int[] {32, 54, 78}) {
+      g.setColor(new Color(0xF4F6FF));
+      if (centre != 78) g.drawRect(centre - 10, 204, 19, 19);
+      g.setColor(new Color(0x6EE69A));
+      g.fillRect(centre - 8, 208, 16, 12);
+    }
+    g.dispose();
+    BattleHud.State state = BattleHud.read(slots);
+    assertEquals(-1, state.active(), "two highlighted slots name no active partner");
+    assertArrayEquals(new boolean[] {true, true, true}, state.alive(), "the slot after them is read too");
+  }
+
+  @Test
+  void teachingThatEndsAtTheTimeLimitWithoutKeysKeepsTheSavedRecoverySteps() throws Exception {
+    try (StandIn run = new StandIn(save("wstag330", 162, 122, "encounters", "false"))) {
+      List<ClientBridge.Step> saved = List.of(new ClientBridge.Step(60, KeyEvent.VK_Z, true, 0, 0));
+      run.bridge.recipe(saved);
+      run.bridge.beginTeaching();
+      StandIn.await("teaching to begin", 5, run.bridge::teaching);
+      StandIn.await("the one-minute teaching limit", 75, () -> !run.bridge.teaching());
+      assertEquals(saved, run.bridge.recipe());
     }
   }
 
