@@ -190,10 +190,10 @@ public final class Atlas
 
 	private BufferedImage mapFile(String mapId, boolean grey) throws IOException
 	{
-		Path portable = directory.resolve(mapId + ".png");
-		if (Files.isRegularFile(portable))
+		Path png = directory.resolve(mapId + ".png");
+		if (Files.isRegularFile(png))
 		{
-			BufferedImage map = ImageIO.read(portable.toFile());
+			BufferedImage map = ImageIO.read(png.toFile());
 			if (map == null)
 				throw new IOException("Unreadable map: " + mapId);
 			return map;
@@ -310,15 +310,15 @@ public final class Atlas
 		}
 		if (floors[0] == null)
 			floors[0] = new boolean[width * height];
-		byte[] doors = new byte[width * height];
+		byte[] switchCells = new byte[width * height];
 		if (Files.isRegularFile(directory.resolve(stageId + "-switch.pgm")))
 		{
 			BufferedImage switches = mapFile(stageId + "-switch", true);
 			for (int y = 0; y < height; y++)
 				for (int x = 0; x < width; x++)
-					doors[y * width + x] = (byte) switches.getRaster().getSample(x, y, 0);
+					switchCells[y * width + x] = (byte) switches.getRaster().getSample(x, y, 0);
 		}
-		Planner.Grid grid = new Planner.Grid(stageId, width, height, 4, floors[0], floors, layers, doors, 0, null);
+		Planner.Grid grid = new Planner.Grid(stageId, width, height, 4, floors[0], floors, layers, switchCells, 0, null);
 		grids.put(stageId, grid);
 		return grid;
 	}
@@ -342,10 +342,10 @@ public final class Atlas
 	 *
 	 * @param frame live color frame image.
 	 * @param patch match patch rectangle of the frame.
-	 * @param mapId map thumbnail.
+	 * @param thumbnail map thumbnail.
 	 * @return correlation from -1 to 1.
 	 */
-	private double similarity(BufferedImage frame, Rectangle patch, BufferedImage mapId)
+	private double similarity(BufferedImage frame, Rectangle patch, BufferedImage thumbnail)
 	{
 		double sx = 0;
 		double sy = 0;
@@ -356,15 +356,15 @@ public final class Atlas
 		for (int y = 1; y < 24; y++)
 			for (int x = 1; x < 28; x++)
 			{
-				int frameX = frame.getRGB(patch.x + x * patch.width / 28, patch.y + y * patch.height / 24);
-				int mapIdColor = mapId.getRGB(x * mapId.getWidth() / 28, y * mapId.getHeight() / 24);
-				int r = frameX >> 16 & 255;
-				int g = frameX >> 8 & 255;
-				int b = frameX & 255;
+				int frameColor = frame.getRGB(patch.x + x * patch.width / 28, patch.y + y * patch.height / 24);
+				int thumbnailColor = thumbnail.getRGB(x * thumbnail.getWidth() / 28, y * thumbnail.getHeight() / 24);
+				int r = frameColor >> 16 & 255;
+				int g = frameColor >> 8 & 255;
+				int b = frameColor & 255;
 				if (Math.max(r, Math.max(g, b)) > 200)
 					continue;
 				double a = r * 0.299 + g * 0.587 + b * 0.114;
-				double c = (mapIdColor >> 16 & 255) * 0.299 + (mapIdColor >> 8 & 255) * 0.587 + (mapIdColor & 255) * 0.114;
+				double c = (thumbnailColor >> 16 & 255) * 0.299 + (thumbnailColor >> 8 & 255) * 0.587 + (thumbnailColor & 255) * 0.114;
 				sx += a;
 				sy += c;
 				sxx += a * a;
@@ -390,7 +390,7 @@ public final class Atlas
 		double best = -1;
 		double second = -1;
 		Stage bestStage = null;
-		var label = new HashMap<String, Double>();
+		var bestScores = new HashMap<String, Double>();
 		if (hint != null && Math.abs((patch.width / (double) patch.height) - (hint.width / (double) hint.height)) < 0.06
 				&& similarity(frame, patch, thumbnails.get(hintedStageId)) > 0.86)
 			return hint;
@@ -400,7 +400,7 @@ public final class Atlas
 			if (Math.abs((patch.width / (double) patch.height) - (stage.width / (double) stage.height)) > 0.06)
 				continue;
 			double score = similarity(frame, patch, thumbnails.get(stage.id));
-			label.merge(stage.name + ":" + stage.width + ":" + stage.height, score, Math::max);
+			bestScores.merge(stage.name + ":" + stage.width + ":" + stage.height, score, Math::max);
 			if (score > best)
 			{
 				best = score;
@@ -410,7 +410,7 @@ public final class Atlas
 		if (bestStage != null)
 		{
 			String winner = bestStage.name + ":" + bestStage.width + ":" + bestStage.height;
-			for (var option : label.entrySet())
+			for (var option : bestScores.entrySet())
 				if (!option.getKey().equals(winner))
 					second = Math.max(second, option.getValue());
 		}
@@ -591,13 +591,13 @@ public final class Atlas
 				{
 					int x = (best.healer.x + s) / 4 * 4 + 2;
 					int y = (best.healer.y + d) / 4 * 4 + 2;
-					double counter = Math.hypot(x - best.healer.x, 2.0 * (y - best.healer.y));
-					if (counter < 18 || counter > 44 || grid.cell(grid.floor(), x / 4, y / 4) == 0)
+					double distance = Math.hypot(x - best.healer.x, 2.0 * (y - best.healer.y));
+					if (distance < 18 || distance > 44 || grid.cell(grid.floor(), x / 4, y / 4) == 0)
 						continue;
 					List<Point> walking = Planner.path(grid, start, new Point(x, y), crowded);
 					if (walking.isEmpty())
 						continue;
-					double cost = counter + walking.size() * 0.04;
+					double cost = distance + walking.size() * 0.04;
 					if (cost < standingCost)
 					{
 						spot = new Point(x, y);
@@ -606,21 +606,19 @@ public final class Atlas
 				}
 			if (spot == null)
 				return null;
-			int xModifier = best.healer.x - spot.x;
-			int yModifier = best.healer.y - spot.y;
-			int directionX = Integer.signum(xModifier);
-			int directionY = Integer.signum(yModifier);
-			if (Math.abs(xModifier) > 2 * Math.abs(yModifier))
+			int facingX = best.healer.x - spot.x;
+			int facingY = best.healer.y - spot.y;
+			int directionX = Integer.signum(facingX);
+			int directionY = Integer.signum(facingY);
+			if (Math.abs(facingX) > 2 * Math.abs(facingY))
 				directionY = 0;
-			else if (Math.abs(yModifier) > 2 * Math.abs(xModifier))
+			else if (Math.abs(facingY) > 2 * Math.abs(facingX))
 				directionX = 0;
-			// Direction vectors indexed by facing.
-			int[][] table = {{0, 1}, {-1, 1}, {-1, 0}, {-1, -1}, {0, -1}, {1, -1}, {1, 0}, {1, 1}};
-			int index = 0;
-			for (int i = 0; i < 8; i++)
-				if (table[i][0] == directionX && table[i][1] == directionY)
-					index = i;
-			return new Automation.Place(best.id, best.name, spot.x, spot.y, index);
+			int facing = 0;
+			for (int i = 0; i < Walking.DIRECTIONS.length; i++)
+				if (Walking.DIRECTIONS[i][0] == directionX && Walking.DIRECTIONS[i][1] == directionY)
+					facing = i;
+			return new Automation.Place(best.id, best.name, spot.x, spot.y, facing);
 		}
 		catch (IOException exception)
 		{
@@ -720,12 +718,11 @@ public final class Atlas
 				directionY = 0;
 			else if (Math.abs(facingY) > 2 * Math.abs(facingX))
 				directionX = 0;
-			int[][] table = {{0, 1}, {-1, 1}, {-1, 0}, {-1, -1}, {0, -1}, {1, -1}, {1, 0}, {1, 1}};
-			int index = 0;
-			for (int i = 0; i < 8; i++)
-				if (table[i][0] == directionX && table[i][1] == directionY)
-					index = i;
-			return new Automation.Place(stageId, stage.name, chosen.x, chosen.y, index);
+			int facing = 0;
+			for (int i = 0; i < Walking.DIRECTIONS.length; i++)
+				if (Walking.DIRECTIONS[i][0] == directionX && Walking.DIRECTIONS[i][1] == directionY)
+					facing = i;
+			return new Automation.Place(stageId, stage.name, chosen.x, chosen.y, facing);
 		}
 		catch (IOException exception)
 		{
@@ -749,7 +746,7 @@ public final class Atlas
 			return null;
 		var queue = new ArrayDeque<Route>();
 		queue.add(new Route(from, null, Set.of()));
-		var broken = new HashSet<Integer>();
+		var reached = new HashSet<Integer>();
 		while (!queue.isEmpty())
 		{
 			Route state = queue.remove();
@@ -757,14 +754,14 @@ public final class Atlas
 				return state.first();
 			for (int i = 0; i < stairs.size(); i++)
 			{
-				if (state.visited().contains(i) || broken.contains(i))
+				if (state.visited().contains(i) || reached.contains(i))
 					continue;
 				Climb stair = stairs.get(i);
 				List<Point> route = Planner.path(grid, state.at(), stair.from, reserved);
 				if (!route.isEmpty())
 				{
 					int floor = grid.transition(((Planner.FloorPoint) route.get(route.size() - 1)).floor, stair.to.x / grid.step(), stair.to.y / grid.step());
-					broken.add(i);
+					reached.add(i);
 					var visited = new HashSet<>(state.visited());
 					visited.add(i);
 					queue.add(new Route(Planner.point(stair.to.x, stair.to.y, floor),
@@ -810,14 +807,13 @@ public final class Atlas
 	public List<Automation.Exit> exits()
 	{
 		var result = new ArrayList<Automation.Exit>();
-		int[][] table = {{0, 1}, {-1, 1}, {-1, 0}, {-1, -1}, {0, -1}, {1, -1}, {1, 0}, {1, 1}};
 		for (Stage stage : stages.values())
 			for (Door door : stage.doors)
 			{
 				Stage target = stages.get(door.target);
 				if (target == null)
 					continue;
-				int[] vector = table[Math.floorMod(door.direction, 8)];
+				int[] vector = Walking.DIRECTIONS[Math.floorMod(door.direction, Walking.DIRECTIONS.length)];
 				result.add(new Automation.Exit(new Automation.Place(stage.id, stage.name, door.x, door.y, door.direction),
 						new Automation.Place(target.id, target.name, door.targetX, door.targetY, door.targetFacing),
 						vector[0], vector[1]));
