@@ -11,7 +11,7 @@ import java.util.Set;
 
 public final class Planner {
     private static final int RADIUS = 16;
-    private static final int TRAINING_LIMIT = 250_000;
+    private static final int MAX_VISITS = 250_000;
 
     public static Point point(int x, int y, int floor) { return new FloorPoint(x, y, floor); }
 
@@ -110,7 +110,7 @@ public final class Planner {
         PriorityQueue<Node> open = new PriorityQueue<>(Comparator.comparingDouble(Node::score));
         open.add(new Node(start, 0, heuristic(startX, startY, goalX, goalY)));
         int visits = 0;
-        while (!open.isEmpty() && visits++ < TRAINING_LIMIT) {
+        while (!open.isEmpty() && visits++ < MAX_VISITS) {
             Node node = open.poll();
             if (node.cost > cost[node.index]) continue; // lazy decrease-key, avoids Java PQ removal scans
             if (node.index % plane == goal && (goalZ < 0 || node.index / plane == goalZ)) {
@@ -204,12 +204,12 @@ public final class Planner {
 
     /// Open cells in a band just ahead of the player in the direction of travel,
     /// leaving out those close to the intended target.
-    public static Set<Integer> wallCells(Grid grid, Point player, int dx, int dy, int facing, Point intended) {
+    public static Set<Integer> wallCells(Grid grid, Point player, int dx, int dy, int stalls, Point intended) {
         Set<Integer> cells = new HashSet<>();
         double length = Math.hypot(dx, dy); if (length == 0) return cells;
         double fx = dx / length, fy = dy / length;
-        // The band's half-width grows with facing, up to 32.
-        double reach = Math.min(32, 14 + facing * 4);
+        // The band's half-width grows with repeated stalls, up to 32.
+        double reach = Math.min(32, 14 + stalls * 4);
         for (int v = -24; v <= 24; v += 2) for (int u = -40; u <= 40; u += 4) {
             int x = player.x + u, y = player.y + v;
             double forward = u * fx + v * 2d * fy, lateral = Math.abs(-u * fy + v * 2d * fx);
