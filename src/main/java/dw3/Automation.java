@@ -92,7 +92,7 @@ public final class Automation {
     private Place destination;
     private Place walkingTo;
     private ClientBridge.Frame previous;
-    private long lastTick;
+    private long lastPositionSample;
     private long lastMovement;
     private long lastBattle;
     private long lastHeal;
@@ -367,10 +367,10 @@ public final class Automation {
             }
             int level = party.enabled() ? party.weakestLevel() : frame.party().get(0).level();
             QuestJournal.Snapshot journal = bridge.quests().latest();
-            int questWeakestLevel = party.enabled() ? party.strongestLevel() : level;
+            int questPartyLevel = party.enabled() ? party.strongestLevel() : level;
             if (!frame.stage().equals(localTrainingStage)
                     && progression.settings().quests() && journal != null && journal.fresh()
-                    && questWeakestLevel >= progression.requiredQuestLevel(journal, progression.settings().questLevel())
+                    && questPartyLevel >= progression.requiredQuestLevel(journal, progression.settings().questLevel())
                     && party.questReady(journal, settings.recoverTo(), settings.ds(), settings.dsTo())
                     && (!journal.key().equals(blockedQuest) || now >= questRetry)) {
                 quest = journal;
@@ -422,7 +422,7 @@ public final class Automation {
         }
         // Pick a new patrol point once the current one is reached or lies on another stage.
         boolean needRoam = destination == null || !destination.stage().equals(training.stage());
-        if (!needRoam) needRoam = navigate(frame, destination, now, 20);
+        if (!needRoam) needRoam = navigate(frame, destination, now, TrainingPatrol.ARRIVAL_TOLERANCE);
         if (mode == Mode.STOPPED) return;
         if (needRoam) {
             destination = roam(frame, training, radius);
@@ -491,9 +491,7 @@ public final class Automation {
                 dy = Integer.signum(previous.y() - lastPosition.y);
             }
             if (dx == 0 && dy == 0) {
-                int[][] directions = {{0, 1}, {-1, 1}, {-1, 0}, {-1, -1},
-                        {0, -1}, {1, -1}, {1, 0}, {1, 1}};
-                int[] facingStep = directions[Math.floorMod(previous.facing(), directions.length)];
+                int[] facingStep = Walking.DIRECTIONS[Math.floorMod(previous.facing(), Walking.DIRECTIONS.length)];
                 dx = facingStep[0];
                 dy = facingStep[1];
             }
@@ -525,9 +523,9 @@ public final class Automation {
             lastMovement = now;
         }
         // Sample the position periodically for the exit direction above.
-        if (previous != null && now - lastTick > 180_000_000L) {
+        if (previous != null && now - lastPositionSample > 180_000_000L) {
             lastPosition = new Point(previous.x(), previous.y());
-            lastTick = now;
+            lastPositionSample = now;
         }
         if (previous != null && previous.stage().equals(frame.stage())
                 && previous.grid().floor() != frame.grid().floor()) {
@@ -683,18 +681,18 @@ public final class Automation {
             questArrived = now;
         }
         if (!frame.stage().equals(quest.stage())) {
-            Place destination = questDetour == 2
+            Place questTarget = questDetour == 2
                     ? new Place("wstag420", "Seiryu City balcony", 488, 164, 1)
                     : bridge.atlas().trainingSpot(quest.stage());
-            if (destination == null) {
+            if (questTarget == null) {
                 blockedQuest = quest.key();
                 questRetry = now + 300_000_000_000L;
                 mode = Mode.TRAIN;
                 reset();
                 return;
             }
-            say("Quest · travelling to " + destination.label());
-            navigate(frame, destination, now);
+            say("Quest · travelling to " + questTarget.label());
+            navigate(frame, questTarget, now);
             return;
         }
         if (questArrived == 0) { questArrived = now;
@@ -1151,22 +1149,22 @@ public final class Automation {
         return new Place(frame.stage(), frame.label(), chosen.x, chosen.y, 0);
     }
 
-    private Exit firstExit(String from, String destination) {
+    private Exit firstExit(String from, String toStage) {
         synchronized (exits) {
             Queue<String> queue = new ArrayDeque<>();
             queue.add(from);
-            Map<String, Exit> previous = new HashMap<>();
+            Map<String, Exit> reachedVia = new HashMap<>();
             Set<String> seen = new HashSet<>();
             seen.add(from);
             while (!queue.isEmpty()) {
                 String stage = queue.remove();
                 for (Exit exit : exits) {
                     if (exit.from().stage().equals(stage) && seen.add(exit.to().stage())) {
-                        previous.put(exit.to().stage(), exit);
-                        if (exit.to().stage().equals(destination)) {
+                        reachedVia.put(exit.to().stage(), exit);
+                        if (exit.to().stage().equals(toStage)) {
                             Exit step = exit;
                             while (!step.from().stage().equals(from))
-                                step = previous.get(step.from().stage());
+                                step = reachedVia.get(step.from().stage());
                             return step;
                         }
                         queue.add(exit.to().stage());
