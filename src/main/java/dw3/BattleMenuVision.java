@@ -1,6 +1,7 @@
 package dw3;
 
 import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.util.regex.Pattern;
 
@@ -61,8 +62,8 @@ public final class BattleMenuVision {
     if (right < left) return raw.text();
     double scale = layout.scale();
     Rectangle name = new Rectangle(
-        (int) Math.floor((left - layout.width() / 2.0) / scale + 800) - 1,
-        (int) Math.floor(((top - layout.height()) / scale) + 900) - 1,
+        (int) Math.floor((left - layout.width() / 2.0) / scale + ScreenLayout.DESIGN_WIDTH / 2) - 1,
+        (int) Math.floor(((top - layout.height()) / scale) + ScreenLayout.DESIGN_HEIGHT) - 1,
         (int) Math.ceil((right - left + 1) / scale) + 2,
         (int) Math.ceil((bottom - top + 1) / scale) + 2);
     String label = labels.partner(frame, name, ScreenLayout.Anchor.BOTTOM_CENTER);
@@ -75,34 +76,34 @@ public final class BattleMenuVision {
     return value.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9]", "");
   }
 
-  /** Scores the partner selection shown while the selected partner has no HP:
-      90 when it names a known partner with a legal, positive `current/max` HP,
-      39 otherwise, and 0 when the menu shows no such selection. */
+  /** Key for the partner selection shown while the selected partner has no HP:
+      Z when it names a known partner with a legal, positive `current/max` HP,
+      Right otherwise, and 0 when the menu shows no such selection. */
   public static int forcedPartner(
       Menu menu, ClientBridge.Partner selected,
       java.util.List<ClientBridge.Partner> trusted,
       java.util.Map<String, String> aliases) {
     if (!menu.visible() || menu.submenu() || selected == null || selected.hp() > 0) return 0;
-    var catalog = java.util.regex.Pattern.compile(
+    var match = Pattern.compile(
         "^(.+?)\\s+Lv\\s*(\\d+)\\s+HP\\s+(\\d+)/(\\d+)$",
-            java.util.regex.Pattern.CASE_INSENSITIVE)
+            Pattern.CASE_INSENSITIVE)
         .matcher(menu.selection().strip());
-    if (!catalog.matches()) return 0;
-    String named = BattleHud.named(new HudText.Reading(catalog.group(1), 0.1),
+    if (!match.matches()) return 0;
+    String named = BattleHud.named(new HudText.Reading(match.group(1), 0.1),
         trusted, aliases);
     try {
-      int hp = Integer.parseInt(catalog.group(3));
-      int max = Integer.parseInt(catalog.group(4));
-      if (!named.isEmpty() && max > 0 && hp > 0 && hp <= max) return 90;
+      int hp = Integer.parseInt(match.group(3));
+      int max = Integer.parseInt(match.group(4));
+      if (!named.isEmpty() && max > 0 && hp > 0 && hp <= max) return KeyEvent.VK_Z;
     } catch (NumberFormatException ignored) { }
-    return 39;
+    return KeyEvent.VK_RIGHT;
   }
 
   public Menu read(BufferedImage frame) {
     if (frame == null) return Menu.NONE;
     var footer = text.read(frame, new Rectangle(400, 859, 900, 26), null, false,
         ScreenLayout.Anchor.BOTTOM_CENTER);
-    var ordinaryLabel = labels.read(frame, new Rectangle(400, 741, 800, 27),
+    var ordinaryLabel = labels.read(frame, SELECTION,
         "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789 .'-",
         false, ScreenLayout.Anchor.BOTTOM_CENTER);
     var message = text.read(frame, new Rectangle(400, 25, 800, 29), null, false,
@@ -119,7 +120,7 @@ public final class BattleMenuVision {
       if (bar != null) enemyHp = Math.max(enemyHp, (int) (100L * bar[0] / bar[1]));
     }
     // A recognised action label takes precedence over plain OCR of the label row.
-    String action = visible ? labels.action(frame, new Rectangle(400, 741, 800, 27),
+    String action = visible ? labels.action(frame, SELECTION,
         ScreenLayout.Anchor.BOTTOM_CENTER) : "";
     if (visible && submenu && action.isEmpty()) {
       String accepted = labels.label(frame, SELECTION, ScreenLayout.Anchor.BOTTOM_CENTER,

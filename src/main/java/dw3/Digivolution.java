@@ -1,5 +1,6 @@
 package dw3;
 
+import java.awt.event.KeyEvent;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -26,10 +27,10 @@ public final class Digivolution {
 	private final Map<String, Integer> initialHp = new HashMap<>();
 	private final Map<String, String> aliases = new HashMap<>();
 	private String partner = "";
-	private String key = "";
+	private String partnerKey = "";
 	private String form = "";
-	private long changed;
-	private long next;
+	private long phaseChangedAt;
+	private long nextInputAt;
 	private int steps;
 
 	public boolean pending() {
@@ -53,34 +54,34 @@ public final class Digivolution {
 		initialHp.clear();
 		aliases.clear();
 		form = "";
-		key = "";
+		partnerKey = "";
 		partner = "";
-		next = 0;
+		nextInputAt = 0;
 		steps = 0;
 	}
 
 	public void cancel() {
 		phase = Phase.IDLE;
 		seen.clear();
-		next = 0;
+		nextInputAt = 0;
 	}
 
-	public static boolean needed(ClientBridge.Partner partner, int startHp, int attacks, int enemyHp, int maxDigisoulPercent) {
+	public static boolean needed(ClientBridge.Partner partner, int startHp, int attacks, int enemyHp, int minDigisoulPercent) {
 		if (partner == null || partner.hp() <= 0 || partner.maxDs() <= 0
-				|| partner.ds() * 100L <= (long) partner.maxDs() * maxDigisoulPercent
+				|| partner.ds() * 100L <= (long) partner.maxDs() * minDigisoulPercent
 				|| (enemyHp >= 0 && enemyHp <= 15)) return false;
 		int currentHp = (int) Math.round(partner.health() * 100);
 		return currentHp <= 60 || startHp - currentHp >= 20 || attacks >= 3;
 	}
 
 	private Action send(int key, String message, long now) {
-		next = now + 300_000_000L;
+		nextInputAt = now + 300_000_000L;
 		return new Action(key, message);
 	}
 
 	private void phase(Phase phase, long now) {
 		this.phase = phase;
-		changed = now;
+		phaseChangedAt = now;
 		steps = 0;
 	}
 
@@ -88,20 +89,20 @@ public final class Digivolution {
 	 * Advances digivolution or starts one if the active partner needs it;
 	 * otherwise selects a normal attack.
 	 */
-	public Action turn(BattleMenuVision.Menu menu, ClientBridge.Partner partner, boolean enabled, int maxDigisoulPercent, long now) {
+	public Action turn(BattleMenuVision.Menu menu, ClientBridge.Partner partner, boolean enabled, int minDigisoulPercent, long now) {
 		if (pending()) return advance(menu, now);
 		if (!menu.visible()) return Action.WAIT;
 		this.partner = partner.name();
-		key = partner.slot() + ":" + partner.name() + ":" + partner.level();
+		partnerKey = partner.slot() + ":" + partner.name() + ":" + partner.level();
 		int currentHp = (int) Math.round(partner.health() * 100);
-		initialHp.putIfAbsent(key, currentHp);
+		initialHp.putIfAbsent(partnerKey, currentHp);
 		if (menu.submenu()) {
 			phase(Phase.ATTACK, now);
-			return send(88, "Closing battle submenu", now);
+			return send(KeyEvent.VK_X, "Closing battle submenu", now);
 		}
-		if (enabled && !checked.contains(key) && needed(partner, initialHp.get(key),
-				attacks.getOrDefault(key, 0), menu.enemyHp(), maxDigisoulPercent)) {
-			checked.add(key);
+		if (enabled && !checked.contains(partnerKey) && needed(partner, initialHp.get(partnerKey),
+				attacks.getOrDefault(partnerKey, 0), menu.enemyHp(), minDigisoulPercent)) {
+			checked.add(partnerKey);
 			seen.clear();
 			phase(Phase.SCAN, now);
 			return advance(menu, now);
@@ -114,10 +115,10 @@ public final class Digivolution {
 	 * Continues the pending menu interaction, one input at a time.
 	 */
 	public Action advance(BattleMenuVision.Menu menu, long now) {
-		if (!pending() || now < next) return Action.WAIT;
-		if (phase != Phase.WAIT && now - changed > 12_000_000_000L) {
+		if (!pending() || now < nextInputAt) return Action.WAIT;
+		if (phase != Phase.WAIT && now - phaseChangedAt > 12_000_000_000L) {
 			phase(Phase.ATTACK, now);
-			return send(88, "Evolution menu timed out · returning to attack", now);
+			return send(KeyEvent.VK_X, "Evolution menu timed out · returning to attack", now);
 		}
 		if (phase == Phase.WAIT) {
 			if (menu.visible() && !menu.submenu()) {
@@ -125,9 +126,9 @@ public final class Digivolution {
 				phase(Phase.ATTACK, now);
 				return advance(menu, now);
 			}
-			if (now - changed > 16_000_000_000L) {
+			if (now - phaseChangedAt > 16_000_000_000L) {
 				phase(Phase.ATTACK, now);
-				return send(88, "Returning to the battle action menu", now);
+				return send(KeyEvent.VK_X, "Returning to the battle action menu", now);
 			}
 			return Action.WAIT;
 		}
@@ -135,18 +136,18 @@ public final class Digivolution {
 		if (phase == Phase.SCAN) {
 			if (menu.submenu()) {
 				phase(Phase.ATTACK, now);
-				return send(88, "Returning to battle actions", now);
+				return send(KeyEvent.VK_X, "Returning to battle actions", now);
 			}
 			if (menu.is("Evolve")) {
 				phase(Phase.OPEN, now);
-				return send(90, "Opening available digivolutions", now);
+				return send(KeyEvent.VK_Z, "Opening available digivolutions", now);
 			}
 			String label = BattleMenuVision.normalized(menu.label());
 			if ((!label.isEmpty() && !seen.add(label)) || ++steps >= 16) {
 				phase(Phase.ATTACK, now);
-				return send(37, "No available digivolution · continuing battle", now);
+				return send(KeyEvent.VK_LEFT, "No available digivolution · continuing battle", now);
 			}
-			return send(39, "Checking available digivolutions", now);
+			return send(KeyEvent.VK_RIGHT, "Checking available digivolutions", now);
 		}
 		if (phase == Phase.OPEN) {
 			if (!menu.submenu()) return Action.WAIT;
@@ -156,25 +157,25 @@ public final class Digivolution {
 		if (phase == Phase.FORM) {
 			if (!menu.form()) {
 				phase(Phase.ATTACK, now);
-				return send(88, "No readable unlocked form · continuing battle", now);
+				return send(KeyEvent.VK_X, "No readable unlocked form · continuing battle", now);
 			}
 			form = menu.label();
 			aliases.put(form, partner);
 			phase(Phase.WAIT, now);
-			return send(90, "Digivolution requested · " + form, now);
+			return send(KeyEvent.VK_Z, "Digivolution requested · " + form, now);
 		}
 		if (phase == Phase.ATTACK) {
-			if (menu.submenu()) return send(88, "Returning to battle actions", now);
+			if (menu.submenu()) return send(KeyEvent.VK_X, "Returning to battle actions", now);
 			if (menu.is("Attack")) {
 				phase = Phase.IDLE;
-				attacks.merge(key, 1, Integer::sum);
-				return send(90, "Normal attack", now);
+				attacks.merge(partnerKey, 1, Integer::sum);
+				return send(KeyEvent.VK_Z, "Normal attack", now);
 			}
 			if (++steps > 16) {
 				phase = Phase.IDLE;
 				return new Action(0, "Waiting for a readable Attack action");
 			}
-			return send(37, "Selecting normal attack", now);
+			return send(KeyEvent.VK_LEFT, "Selecting normal attack", now);
 		}
 		return Action.WAIT;
 	}
