@@ -82,15 +82,15 @@ public final class GameUi {
 
 	public State read(BufferedImage image) {
 		// Notice line asking the player to talk to Pumpkinmon.
-		HudText.Reading gift = reader.read(image, new Rectangle(846, 268, 470, 25),
+		HudText.Reading notice = reader.read(image, new Rectangle(846, 268, 470, 25),
 			"ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz", false,
 			ScreenLayout.Anchor.CENTER);
-		if (gift.confident() && gift.text().toLowerCase(Locale.ROOT).replaceAll("[^a-z]", "")
+		if (notice.confident() && notice.text().toLowerCase(Locale.ROOT).replaceAll("[^a-z]", "")
 			.contains("talktopumpkinmon"))
-			return new State(Kind.NOTICE, gift.text());
-		boolean ordinary = Vision.dialogue(image);
+			return new State(Kind.NOTICE, notice.text());
+		boolean dialogue = Vision.dialogue(image);
 		Rectangle box = modal(image);
-		if (ordinary) return new State(Kind.DIALOGUE, "");
+		if (dialogue) return new State(Kind.DIALOGUE, "");
 		if (box == null) return State.NONE;
 		Rectangle field = new Rectangle(324, 135, 120, 20);
 		if (Titles.READER.label(image, field, ScreenLayout.Anchor.CENTER,

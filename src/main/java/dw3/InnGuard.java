@@ -37,24 +37,24 @@ public final class InnGuard {
         return paidAt == 0 || recovered && left && battle && now - paidAt >= 120_000L;
     }
 
-    public void commit(String room, long now) throws IOException {
+    public void commit(String currentStage, long now) throws IOException {
         if (!mayPay(now)) {
             throw new IOException("Another inn payment is blocked until a new recovery is needed after leaving and battling");
         }
         paidAt = now;
-        stage = room;
+        stage = currentStage;
         recovered = left = battle = false;
         save();
     }
 
-    public void observe(String room, boolean firstBattle) {
+    public void observe(String currentStage, boolean inBattle) {
         if (paidAt == 0) return;
         boolean changed = false;
-        if (!room.equals(stage) && !left) {
+        if (!currentStage.equals(stage) && !left) {
             left = true;
             changed = true;
         }
-        if (recovered && left && firstBattle && !battle) {
+        if (recovered && left && inBattle && !battle) {
             battle = true;
             changed = true;
         }

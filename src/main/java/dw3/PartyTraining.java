@@ -15,11 +15,11 @@ public final class PartyTraining {
     private final LinkedHashMap<String, Member> members = new LinkedHashMap<>();
     private boolean enabled = true;
     private boolean complete, scanning;
-    private String origin = "", before = "", target = "";
-    private long sent, lastCheck;
+    private String origin = "", switchedFrom = "", target = "";
+    private long switchSentAt, lastCheck;
     private int attempts;
     private boolean triedRoster;
-    private long requestedRoster;
+    private long rosterRequestedAt;
     private boolean recoverDs;
     private int dsThreshold;
     private long battleRosterAt;
@@ -33,7 +33,7 @@ public final class PartyTraining {
     public synchronized void enabled(boolean value) {
         enabled = value;
         if (!value) scanning = false;
-        if (!value) target = before = "";
+        if (!value) target = switchedFrom = "";
     }
 
     public synchronized boolean enabled() {
@@ -65,8 +65,8 @@ public final class PartyTraining {
 
     public synchronized void rescan() {
         complete = scanning = triedRoster = false;
-        requestedRoster = 0;
-        origin = before = target = "";
+        rosterRequestedAt = 0;
+        origin = switchedFrom = target = "";
         attempts = 0;
     }
 
@@ -86,7 +86,7 @@ public final class PartyTraining {
             if (!lastWorldLead.isEmpty() && !lastWorldLead.equals(lead.name())) {
                 complete = false;
                 triedRoster = false;
-                requestedRoster = 0;
+                rosterRequestedAt = 0;
             }
             lastWorldLead = lead.name();
         }
@@ -216,12 +216,12 @@ public final class PartyTraining {
         if (!complete && !scanning && !triedRoster) {
             triedRoster = true;
             if (bridge.scanTeam()) {
-                requestedRoster = now;
+                rosterRequestedAt = now;
                 return true;
             }
         }
-        if (requestedRoster != 0) {
-            if (bridge.rosterAt() >= requestedRoster) {
+        if (rosterRequestedAt != 0) {
+            if (bridge.rosterAt() >= rosterRequestedAt) {
                 if (bridge.roster().size() == 3) {
                     Set<String> current = new HashSet<>();
                     for (ClientBridge.Partner partner : bridge.roster()) current.add(partner.name());
@@ -240,20 +240,20 @@ public final class PartyTraining {
                             ds, maxDs), now));
                 }
                 bridge.mergePartyStats(partners());
-                requestedRoster = 0;
+                rosterRequestedAt = 0;
                 complete = true;
                 log.accept("Full team read · " + members.size() + " partners, including fainted partners");
             } else {
-                if (bridge.teamScanning() || now - requestedRoster < 2_000_000_000L) return true;
-                requestedRoster = 0;
+                if (bridge.teamScanning() || now - rosterRequestedAt < 2_000_000_000L) return true;
+                rosterRequestedAt = 0;
             }
         }
         if (complete && needsHealing(healAt, recoverDs, dsThreshold)
                 && questTravelLead.isEmpty()) return false;
-        if (!before.isEmpty()) {
+        if (!switchedFrom.isEmpty()) {
             bridge.release();
-            if (!lead.name().equals(before) && now - sent > 550_000_000L) {
-                before = "";
+            if (!lead.name().equals(switchedFrom) && now - switchSentAt > 550_000_000L) {
+                switchedFrom = "";
                 attempts++;
                 log.accept("Lead confirmed: " + lead.name() + " · level " + lead.level());
                 if (scanning && (lead.name().equals(origin) || attempts >= 3)) {
@@ -268,16 +268,16 @@ public final class PartyTraining {
                     lastCheck = now;
                     return true;
                 }
-            } else if (now - sent > 3_000_000_000L) {
+            } else if (now - switchSentAt > 3_000_000_000L) {
                 if (scanning && members.size() == 1) {
                     complete = true;
                     scanning = false;
-                    before = "";
+                    switchedFrom = "";
                     lastCheck = now;
                     return false;
                 }
                 log.accept("Partner switch was not confirmed; keeping the current lead");
-                before = target = "";
+                switchedFrom = target = "";
                 scanning = false;
                 complete = true;
                 lastCheck = now;
@@ -323,8 +323,8 @@ public final class PartyTraining {
     private void send(String lead, long now) {
         bridge.release();
         if (bridge.switchLead()) {
-            before = lead;
-            sent = now;
+            switchedFrom = lead;
+            switchSentAt = now;
         }
     }
 }

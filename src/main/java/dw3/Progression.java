@@ -24,7 +24,7 @@ public final class Progression {
     private final Map<String, Long> restUntil = new HashMap<>();
     private final Map<String, Integer> questMinimums = new HashMap<>();
     private final Map<String, Integer> trainingWins = new HashMap<>();
-    private final Map<String, Integer> trainingEnemies = new HashMap<>();
+    private final Map<String, Integer> trainingEnemyLevels = new HashMap<>();
 
     /// A victory adds a training win for the stage (up to three) and remembers the
     /// strongest enemy. A defeat against an enemy at or above the team level clears
@@ -33,28 +33,28 @@ public final class Progression {
         if (result == null || result.enemyLevel() < 1 || teamLevel < 1) return;
         if (result.outcome() == GameUi.Kind.VICTORY_RESULT) {
             trainingWins.merge(result.stage(), 1, (a, b) -> Math.min(3, a + b));
-            trainingEnemies.merge(result.stage(), result.enemyLevel(), Math::max);
+            trainingEnemyLevels.merge(result.stage(), result.enemyLevel(), Math::max);
         } else if (result.outcome() == GameUi.Kind.DEFEAT_RESULT && result.enemyLevel() >= teamLevel) {
             trainingWins.remove(result.stage());
-            trainingEnemies.remove(result.stage());
+            trainingEnemyLevels.remove(result.stage());
             difficult(result.stage(), now);
         }
     }
 
     public synchronized void saveTraining(Properties properties) {
         trainingWins.forEach((stage, wins) -> properties.setProperty("progression.encounters." + stage,
-                wins + "," + trainingEnemies.getOrDefault(stage, 0)));
+                wins + "," + trainingEnemyLevels.getOrDefault(stage, 0)));
     }
 
     public synchronized void loadTraining(Properties properties) {
-        trainingWins.clear(); trainingEnemies.clear();
+        trainingWins.clear(); trainingEnemyLevels.clear();
         String prefix = "progression.encounters.";
         for (String key : properties.stringPropertyNames()) {
             if (!key.startsWith(prefix) || !key.substring(prefix.length()).matches("wstag[0-9]+")) continue;
             try {
                 String[] parts = properties.getProperty(key).split(",");
                 int wins = Integer.parseInt(parts[0]), level = Integer.parseInt(parts[1]);
-                if (wins > 0 && level > 0 && level <= 100) { trainingWins.put(key.substring(prefix.length()), Math.min(3, wins)); trainingEnemies.put(key.substring(prefix.length()), level); }
+                if (wins > 0 && level > 0 && level <= 100) { trainingWins.put(key.substring(prefix.length()), Math.min(3, wins)); trainingEnemyLevels.put(key.substring(prefix.length()), level); }
             } catch (RuntimeException ignored) {}
         }
     }
@@ -100,7 +100,7 @@ public final class Progression {
     public void settings(Settings value) { settings = value; }
     public List<Zone> zones() { return zones; }
     public void zones(List<Zone> value) { zones = List.copyOf(value); }
-    public synchronized void difficult(String stage, long until) { restUntil.put(stage, until + 600_000_000_000L); }
+    public synchronized void difficult(String stage, long now) { restUntil.put(stage, now + 600_000_000_000L); }
 
     public synchronized Zone choose(int teamLevel, long now) {
         List<Zone> ordered = zones.stream().filter(zone -> zone.minimum > 0).sorted(Comparator.comparingInt(Zone::minimum)).toList();
@@ -111,7 +111,7 @@ public final class Progression {
         int index = ordered.indexOf(selected);
         while (index >= 0 && index + 1 < ordered.size()) {
             Zone candidate = ordered.get(index + 1);
-            int trainingLevel = trainingEnemies.getOrDefault(selected.stage, 0);
+            int trainingLevel = trainingEnemyLevels.getOrDefault(selected.stage, 0);
             if (trainingWins.getOrDefault(selected.stage, 0) < 3 || trainingLevel < 1 || trainingLevel > teamLevel - 3
                     || candidate.minimum > teamLevel + 6 || now < restUntil.getOrDefault(candidate.stage, 0L)) break;
             selected = candidate; index++;

@@ -99,14 +99,14 @@ public final class TrainingPatrol {
         observe(start);
 
         int width = grid.width(), height = grid.height(), stride = grid.step();
-        int source = -1; double entrance = Double.MAX_VALUE;
+        int source = -1; double nearestOffset = Double.MAX_VALUE;
         int x0 = Math.floorDiv(start.x, stride), y0 = Math.floorDiv(start.y, stride);
         for (int y = -3; y <= 3; y++) for (int x = -3; x <= 3; x++) {
             int px = x0 + x, py = y0 + y;
             if (!open(grid, px, py, banned)) continue;
             double offset = Math.hypot(px * stride + stride / 2 - start.x,
                 (py * stride + stride / 2 - start.y) * 2.0);
-            if (offset < entrance) { entrance = offset; source = py * width + px; }
+            if (offset < nearestOffset) { nearestOffset = offset; source = py * width + px; }
         }
         if (source < 0) return null;
 
@@ -122,9 +122,9 @@ public final class TrainingPatrol {
                 if (dist(cellCenter, center) > roam) continue;
                 boolean clear = true, compatible = true;
                 for (Point avoidPoint : avoid) {
-                    double ahead = dist(cellCenter, avoidPoint);
-                    if (ahead < 64) clear = false;
-                    if (ahead < Math.min(28, Math.max(0, dist(start, avoidPoint) - stride))) compatible = false;
+                    double avoidDistance = dist(cellCenter, avoidPoint);
+                    if (avoidDistance < 64) clear = false;
+                    if (avoidDistance < Math.min(28, Math.max(0, dist(start, avoidPoint) - stride))) compatible = false;
                 }
                 passable[y * width + x] = compatible;
                 eligible[y * width + x] = clear && inside(cellCenter, center, tolerance);
