@@ -197,19 +197,19 @@ public final class BattleHud {
     boolean ambiguous = false;
     int[] centreX = {32, 54, 78};
     for (int i = 0; i < centreX.length; i++) {
-      int teal = 0, green = 0, red = 0;
+      int outline = 0, green = 0, border = 0;
       for (int y = (int) (204 * scale); y < (int) (224 * scale); y++)
         for (int x = (int) ((centreX[i] - 10) * scale); x < (int) ((centreX[i] + 10) * scale); x++) {
           int c = frame.getRGB(x, y) & 0xffffff;
-          if (c == 0xf4f6ff) teal++;
+          if (c == 0xf4f6ff) outline++;
           if (c == 0x6ee69a) green++;
-          if (c == 0x4a5596) red++;
+          if (c == 0x4a5596) border++;
         }
       // Too few gauge pixels: no portrait cell in this slot. Thresholds scale by area.
-      if (green + red < 60 * scale * scale) continue;
+      if (green + border < 60 * scale * scale) continue;
       aliveCount++;
       alive[i] = green > 50 * scale * scale;
-      if (teal > 40 * scale * scale) {
+      if (outline > 40 * scale * scale) {
         if (active >= 0) ambiguous = true; // ambiguous: say so below
         active = i;
       }

@@ -17,8 +17,8 @@ public final class GameLauncher {
 	}
 
 	public synchronized String open() throws IOException, InterruptedException {
-		GameWindow current = new GameWindow();
-		if (current.show()) return "Game window opened.";
+		GameWindow window = new GameWindow();
+		if (window.show()) return "Game window opened.";
 		if (System.nanoTime() < retryAfter) return "The game is still starting. Please wait a moment.";
 		Path game = root.resolve("DW3 Online.exe");
 		if (!Files.isRegularFile(game)) throw new IOException(
@@ -39,7 +39,7 @@ public final class GameLauncher {
 		retryAfter = System.nanoTime() + TimeUnit.SECONDS.toNanos(45);
 		long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
 		while (System.nanoTime() < deadline) {
-			if (current.show()) return "Game launched. Log in through the game window.";
+			if (window.show()) return "Game launched. Log in through the game window.";
 			// A successful launcher can hand off and exit. Only an actual non-zero
 			// exit is treated as failure; otherwise, wait for the game window.
 			if (!launched.isAlive() && launched.exitValue() != 0) {

@@ -88,11 +88,11 @@ public final class HudText {
         || r >= 60 && r < 170 && g > 140 && b > 190;
   }
 
-  private static Rectangle bounds(BufferedImage img, Rectangle r, boolean hc) {
+  private static Rectangle bounds(BufferedImage img, Rectangle r, boolean highContrast) {
     int minX = r.x + r.width, maxX = -1, minY = r.y + r.height, maxY = -1;
     for (int y = Math.max(0, r.y); y < Math.min(img.getHeight(), r.y + r.height); y++)
       for (int x = Math.max(0, r.x); x < Math.min(img.getWidth(), r.x + r.width); x++)
-        if (ink(img.getRGB(x, y), hc)) {
+        if (ink(img.getRGB(x, y), highContrast)) {
           minX = Math.min(minX, x);
           maxX = Math.max(maxX, x);
           minY = Math.min(minY, y);
@@ -101,13 +101,13 @@ public final class HudText {
     return maxX < minX ? null : new Rectangle(minX, minY, maxX - minX + 1, maxY - minY + 1);
   }
 
-  private static boolean[] normalize(BufferedImage img, Rectangle b, boolean hc) {
+  private static boolean[] normalize(BufferedImage img, Rectangle b, boolean highContrast) {
     boolean[] p = new boolean[W * H];
     for (int y = 0; y < H; y++)
       for (int x = 0; x < W; x++) {
         int sx = b.x + Math.min(b.width - 1, ((2 * x + 1) * b.width) / (2 * W));
         int sy = b.y + Math.min(b.height - 1, ((2 * y + 1) * b.height) / (2 * H));
-        p[y * W + x] = ink(img.getRGB(sx, sy), hc);
+        p[y * W + x] = ink(img.getRGB(sx, sy), highContrast);
       }
     return p;
   }
@@ -196,23 +196,22 @@ public final class HudText {
   }
 
   /** Read all glyph-like components in a game-native region. */
-  public Reading read(BufferedImage screen, Rectangle region, String alphabet, boolean hc) {
-    return read(screen, region, alphabet, hc, ScreenLayout.Anchor.TOP_LEFT);
+  public Reading read(BufferedImage screen, Rectangle region, String alphabet, boolean highContrast) {
+    return read(screen, region, alphabet, highContrast, ScreenLayout.Anchor.TOP_LEFT);
   }
 
   public Reading read(
       BufferedImage screen,
       Rectangle region,
       String alphabet,
-      boolean hc,
+      boolean highContrast,
       ScreenLayout.Anchor anchor) {
-    return readPixels(screen, ScreenLayout.of(screen).region(region, anchor), alphabet, hc);
+    return readPixels(screen, ScreenLayout.of(screen).region(region, anchor), alphabet, highContrast);
   }
 
-  public Reading readPixels(BufferedImage screen, Rectangle region, String alphabet, boolean hc) {
+  public Reading readPixels(BufferedImage screen, Rectangle region, String alphabet, boolean highContrast) {
     if (glyphs.isEmpty()) return new Reading("", 1.0);
     double scale = ScreenLayout.of(screen).scale();
-    double s = scale;
     Rectangle area =
         region.intersection(new Rectangle(0, 0, screen.getWidth(), screen.getHeight()));
     StringBuilder out = new StringBuilder();
@@ -222,22 +221,22 @@ public final class HudText {
     for (int x = area.x; x <= area.x + area.width; x++) {
       boolean ink =
           x < area.x + area.width
-              && bounds(screen, new Rectangle(x, area.y, 1, area.height), hc) != null;
+              && bounds(screen, new Rectangle(x, area.y, 1, area.height), highContrast) != null;
       if (ink && run < 0) run = x;
       if (!ink && run >= 0) {
-        Rectangle b = bounds(screen, new Rectangle(run, area.y, x - run, area.height), hc);
+        Rectangle b = bounds(screen, new Rectangle(run, area.y, x - run, area.height), highContrast);
         run = -1;
-        if (b == null || b.height < Math.max(2, 4 * s)) continue;
+        if (b == null || b.height < Math.max(2, 4 * scale)) continue;
         if (previousEnd >= 0 && b.x - previousEnd > 6 * scale) out.append(' ');
         previousEnd = b.x + b.width;
-        boolean[] shape = normalize(screen, b, hc);
+        boolean[] shape = normalize(screen, b, highContrast);
         double bestScore = Double.MAX_VALUE;
         char best = '?';
         double ratio = b.width / (double) b.height;
         for (Glyph glyph : glyphs) {
           if (alphabet != null && alphabet.indexOf(glyph.c) < 0) continue;
           int bad = 0;
-          for (int i = 0; i < shape.length; i++) if (shape[i] != glyph.p[i]) bad++;
+          for (int i = 0; i < shape.length; i++) if (shape[i] != glyph.pixels[i]) bad++;
           double score = bad / (double) shape.length + Math.abs(ratio - glyph.ratio) * .12;
           if (score < bestScore) {
             bestScore = score;
@@ -266,9 +265,7 @@ public final class HudText {
     String t = reading.text.replace(" ", "");
     String best = t;
     int d = 3;
-    for (String p : new String[] {
-          "Agumon", "Guilmon", "Bearmon", "Patamon", "Kotemon", "Monmon", "Renamon", "Veemon", "Palmon"
-        }) {
+    for (String p : PARTNERS) {
       int n = distance(t.toLowerCase(Locale.ROOT), p.toLowerCase(Locale.ROOT));
       if (n < d) {
         d = n;
@@ -331,7 +328,7 @@ public final class HudText {
     }
   }
 
-  private record Glyph(char c, boolean[] p, double ratio) {}
+  private record Glyph(char c, boolean[] pixels, double ratio) {}
 
   private record Word(String name, boolean[] pixels, double ratio) {}
 }

@@ -51,17 +51,17 @@ public record ScreenLayout(int width, int height, double unit) {
   private static int score(BufferedImage frame, double unit) {
     int best = 0;
     // Probe border and fill pixels of two HUD gauges at the given unit.
-    for (int[] scale : new int[][] {{80, 44, 84, 11}, {46, 71, 88, 14}}) {
+    for (int[] gauge : new int[][] {{80, 44, 84, 11}, {46, 71, 88, 14}}) {
       int score = 0;
-      for (int x : new int[] {scale[0] + 3, scale[0] + scale[2] / 2, scale[0] + scale[2] - 4}) {
-        if (border(pixel(frame, x, scale[1], unit)))
+      for (int x : new int[] {gauge[0] + 3, gauge[0] + gauge[2] / 2, gauge[0] + gauge[2] - 4}) {
+        if (border(pixel(frame, x, gauge[1], unit)))
           score++;
-        if (border(pixel(frame, x, scale[1] + 7, unit)))
+        if (border(pixel(frame, x, gauge[1] + 7, unit)))
           score++;
       }
-      if (fill(pixel(frame, scale[0] + 3, scale[1] + 3, unit)))
+      if (fill(pixel(frame, gauge[0] + 3, gauge[1] + 3, unit)))
         score++;
-      if (fill(pixel(frame, scale[0] + 3, scale[1] + scale[3] + 3, unit)))
+      if (fill(pixel(frame, gauge[0] + 3, gauge[1] + gauge[3] + 3, unit)))
         score++;
       best = Math.max(best, score);
     }

@@ -95,11 +95,11 @@ public final class TeamVision {
     int last = runs.size() - 1;
     if (dialogRight.x - runs.get(last) > 50 * unit)
       return null; // The last run must lie near the dialog's right edge.
-    int row = last;
-    while (row > 0 && Math.abs(runs.get(row) - runs.get(row - 1) - 30 * unit) <= 3 * unit)
-      row--;
+    int first = last;
+    while (first > 0 && Math.abs(runs.get(first) - runs.get(first - 1) - 30 * unit) <= 3 * unit)
+      first--;
     // Require at least six evenly spaced buttons in the row.
-    return last - row >= 5 ? new Point(runs.get(row), dialogRight.y) : null;
+    return last - first >= 5 ? new Point(runs.get(first), dialogRight.y) : null;
   }
 
   public static void main(String[] args) throws Exception {

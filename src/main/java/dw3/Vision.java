@@ -107,16 +107,16 @@ public final class Vision {
     }
 
     /** Keeps the stage and position, and the floor as the player crosses switch cells. */
-    private void follow(Atlas maps, String seen, Point at) {
+    private void follow(Atlas maps, String stageId, Point at) {
         Planner.Grid grid;
         try {
-            grid = maps.grid(seen);
+            grid = maps.grid(stageId);
         } catch (IOException exception) {
             return;
         }
-        int floor = floors.getOrDefault(seen, 0);
-        if (!seen.equals(stage) || position == null) {
-            if (!floors.containsKey(seen) || !grid.at(floor, at.x / grid.step(), at.y / grid.step()))
+        int floor = floors.getOrDefault(stageId, 0);
+        if (!stageId.equals(stage) || position == null) {
+            if (!floors.containsKey(stageId) || !grid.at(floor, at.x / grid.step(), at.y / grid.step()))
                 for (int z = grid.layers() - 1; z >= 0; z--)
                     if (grid.at(z, at.x / grid.step(), at.y / grid.step())) floor = z;
             floor = grid.transition(floor, at.x / grid.step(), at.y / grid.step());
@@ -128,8 +128,8 @@ public final class Vision {
                         (int) Math.round(position.y + (at.y - position.y) * t) / grid.step());
             }
         }
-        floors.put(seen, floor);
-        stage = seen;
+        floors.put(stageId, floor);
+        stage = stageId;
         position = at;
     }
 
