@@ -367,8 +367,8 @@ public final class Companion extends JFrame {
     controls.add(row(innTravel));
     controls.add(Box.createVerticalStrut(8));
     controls.add(healerLabel);
-    JButton savedHealer = new JButton("Save healer here");
-    savedHealer.addActionListener(event -> {
+    JButton saveHealer = new JButton("Save healer here");
+    saveHealer.addActionListener(event -> {
       if (current != null) {
         automation.healer(Automation.Place.here(current));
         refreshMarkers();
@@ -380,7 +380,7 @@ public final class Companion extends JFrame {
       applySettings();
       automation.recoverNow();
     });
-    controls.add(row(savedHealer, heal));
+    controls.add(row(saveHealer, heal));
     JLabel note = new JLabel("<html>Low partners rotate out while others train.<br>"
         + "Inn travel OFF: fight until defeat, wake up at the inn<br>"
         + "and resume. Heal now requests a paid inn visit.</html>");
@@ -641,7 +641,7 @@ public final class Companion extends JFrame {
         advanceAreas.isSelected(), followQuests.isSelected(), val(questLevel)));
     // Copy each edited minimum level back onto its zone, row by row.
     List<Progression.Zone> zones = automation.progression().zones();
-    List<Progression.Zone> editable = new ArrayList<>();
+    List<Progression.Zone> edited = new ArrayList<>();
     for (int row = 0; row < Math.min(zones.size(), zoneModel.getRowCount()); row++) {
       int level;
       try {
@@ -649,11 +649,11 @@ public final class Companion extends JFrame {
       } catch (NumberFormatException ignored) {
         level = zones.get(row).minimum();
       }
-      editable.add(new Progression.Zone(zones.get(row).stage(), zones.get(row).name(),
+      edited.add(new Progression.Zone(zones.get(row).stage(), zones.get(row).name(),
           Math.max(1, Math.min(100, level))));
     }
-    if (!editable.isEmpty())
-      automation.progression().zones(editable);
+    if (!edited.isEmpty())
+      automation.progression().zones(edited);
   }
 
   private int val(JSpinner spinner) {
@@ -689,9 +689,9 @@ public final class Companion extends JFrame {
           + " · preparation Lv "
           + automation.progression().requiredQuestLevel(quests, val(questLevel)));
     }
-    boolean changed = !maps.containsKey(frame.stage());
+    boolean newMap = !maps.containsKey(frame.stage());
     maps.put(frame.stage(), frame);
-    if (changed)
+    if (newMap)
       mapPicker.addItem(new MapChoice(frame.stage(), frame.label()));
     MapChoice selected = (MapChoice) mapPicker.getSelectedItem();
     if (map.frame == null || selected != null && selected.stage().equals(frame.stage()))
@@ -1107,8 +1107,8 @@ public final class Companion extends JFrame {
     UIManager.put("TableHeader.background", new Color(58, 62, 82));
     UIManager.put("TableHeader.foreground", TEXT);
     SwingUtilities.invokeAndWait(() -> {
-      JFrame loading = new JFrame("DW3 Companion");
-      loading.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+      JFrame splash = new JFrame("DW3 Companion");
+      splash.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
       JPanel panel = new JPanel(new BorderLayout(12, 12));
       panel.setBackground(BG);
       panel.setBorder(new EmptyBorder(24, 28, 24, 28));
@@ -1122,10 +1122,10 @@ public final class Companion extends JFrame {
       JProgressBar bar = new JProgressBar();
       bar.setIndeterminate(true);
       panel.add(bar, BorderLayout.SOUTH);
-      loading.setContentPane(panel);
-      loading.setSize(540, 190);
-      loading.setLocationRelativeTo(null);
-      loading.setVisible(true);
+      splash.setContentPane(panel);
+      splash.setSize(540, 190);
+      splash.setLocationRelativeTo(null);
+      splash.setVisible(true);
 
       // Frames and errors that arrive before the window exists are dropped.
       AtomicReference<Companion> companion = new AtomicReference<>();
@@ -1144,17 +1144,17 @@ public final class Companion extends JFrame {
 
         protected void done() {
           try {
-            Companion value = new Companion(get());
-            companion.set(value);
+            Companion window = new Companion(get());
+            companion.set(window);
             if (Boolean.getBoolean("dw3.background")) {
-              value.setAutoRequestFocus(false);
-              value.setExtendedState(JFrame.ICONIFIED);
+              window.setAutoRequestFocus(false);
+              window.setExtendedState(JFrame.ICONIFIED);
             }
-            value.setLocation(loading.getLocation());
-            value.setVisible(true);
-            loading.dispose();
+            window.setLocation(splash.getLocation());
+            window.setVisible(true);
+            splash.dispose();
             if (Boolean.getBoolean("dw3.launchGame"))
-              value.launchGame.doClick();
+              window.launchGame.doClick();
           } catch (Exception exception) {
             bar.setIndeterminate(false);
             Throwable cause = exception.getCause() == null ? exception : exception.getCause();
@@ -1302,11 +1302,11 @@ public final class Companion extends JFrame {
     }
 
     private void dot(Graphics2D graphics2D, int x, int y, Color color, String text) {
-      double zoom = 1 / Math.max(.1, scale);
+      double inverseScale = 1 / Math.max(.1, scale);
       graphics2D.setColor(color);
-      int size = (int) (4 * zoom);
+      int size = (int) (4 * inverseScale);
       graphics2D.fillOval(x - size, y - size, size * 2, size * 2);
-      graphics2D.setFont(getFont().deriveFont((float) (11 * zoom)));
+      graphics2D.setFont(getFont().deriveFont((float) (11 * inverseScale)));
       graphics2D.drawString(text, x + size + 3, y - size);
     }
   }
