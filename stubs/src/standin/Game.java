@@ -50,7 +50,6 @@ import dw3.Walking;
 public final class Game {
 	static final int WIDTH = 1600, HEIGHT = 900, MAGIC = 0x44573331;
 	static final int LEFT = 37, UP = 38, RIGHT = 39, DOWN = 40, Z = 90, X = 88, TAB = 9, ESC = 27, ENTER = 13;
-	static final int[][] DIRECTIONS = {{0, 1}, {-1, 1}, {-1, 0}, {-1, -1}, {0, -1}, {1, -1}, {1, 0}, {1, 1}};
 	static final String[] ACTIONS = {"Attack", "Evolve", "Items", "Run"};
 	static final Map<String, String> FORMS = Map.of("Agumon", "Greymon", "Guilmon", "Growlmon", "Bearmon", "Grizzmon",
 			"Patamon", "Angemon", "Kotemon", "Dinohumon", "Monmon", "Apemon", "Renamon", "Kyubimon", "Veemon", "ExVeemon",
@@ -484,7 +483,7 @@ public final class Game {
 			}
 		StageData.Actor best = null;
 		double bestDistance = 50;
-		double face = Math.atan2(DIRECTIONS[facing][1], DIRECTIONS[facing][0]);
+		double face = Math.atan2(Walking.DIRECTIONS[facing][1], Walking.DIRECTIONS[facing][0]);
 		for (StageData.Actor a : stage.actors) {
 			double d = metric(a.x() - x, a.y() - y);
 			if (d > bestDistance)
@@ -564,12 +563,12 @@ public final class Game {
 		}
 		if (dx == 0 && dy == 0)
 			return;
-		for (int i = 0; i < 8; i++)
-			if (DIRECTIONS[i][0] == dx && DIRECTIONS[i][1] == dy)
+		for (int i = 0; i < Walking.DIRECTIONS.length; i++)
+			if (Walking.DIRECTIONS[i][0] == dx && Walking.DIRECTIONS[i][1] == dy)
 				facing = i;
 		// At a climb's entry, holding its direction keeps the player there and climbs after 150 ms.
 		for (StageData.Climb c : stage.climbs) {
-			int[] d = DIRECTIONS[Math.floorMod(c.direction(), 8)];
+			int[] d = Walking.DIRECTIONS[Math.floorMod(c.direction(), Walking.DIRECTIONS.length)];
 			if (d[0] != dx || d[1] != dy || metric(c.fromX() - x, c.fromY() - y) > 10
 					|| !stage.walkable(floor, c.fromX() / 4, c.fromY() / 4))
 				continue;
@@ -769,8 +768,8 @@ public final class Game {
 					iy = 0;
 				else if (Math.abs(fy) > 2 * Math.abs(fx))
 					ix = 0;
-				for (int i = 0; i < 8; i++)
-					if (DIRECTIONS[i][0] == ix && DIRECTIONS[i][1] == iy)
+				for (int i = 0; i < Walking.DIRECTIONS.length; i++)
+					if (Walking.DIRECTIONS[i][0] == ix && Walking.DIRECTIONS[i][1] == iy)
 						facing = i;
 			}
 		if (best == Double.MAX_VALUE)

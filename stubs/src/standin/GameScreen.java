@@ -11,6 +11,8 @@ import java.awt.image.BufferedImage;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import dw3.Walking;
+
 final class GameScreen {
 	static final int WORLD_BG = 0x1E2A24, BATTLE_BG = 0x241A2E, RESULT_BG = 0x101018, WHITE = 0xFFFFFF;
 	static final int BANNER = 0x120A20, BANNER_LINE = 0x7A3CB4, MINIMAP = 0x39D0C0, MARKER = 0xFF2E2E;
@@ -58,7 +60,7 @@ final class GameScreen {
 			fill(g, ACTOR, ox + 2 * a.x() - 8, oy + 2 * a.y() - 16, 16, 20);
 		int px = (int) Math.floor(game.x), py = (int) Math.floor(game.y);
 		fill(g, PLAYER, ox + 2 * px - 6, oy + 2 * py - 14, 12, 18);
-		int[] f = Game.DIRECTIONS[game.facing];
+		int[] f = Walking.DIRECTIONS[game.facing];
 		fill(g, FACE, ox + 2 * px - 2 + 8 * f[0], oy + 2 * py - 2 + 4 * f[1], 4, 4);
 		// Title banner.
 		fill(g, BANNER_LINE, 1200, 18, 381, 29);
